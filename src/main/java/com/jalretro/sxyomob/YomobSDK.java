@@ -39,6 +39,7 @@ public class YomobSDK implements SXInterfaceSDK, ITGPreloadListener, ITGADListen
         // null is passed to initialize.
         TGSDK.initialize(m_Activity, SXPluginSDK.GetAppInfo().metaData.getString("YomobADS_APP_ID"), null);
         TGSDK.setADListener(this);
+        SXPluginSDK.AddSDK(this);
     }
 
     public void PreLoad(){

@@ -11,7 +11,8 @@ public class HttpHolder {
     public void initHttp() {
         responseInterceptor = new IResponseInterceptor();
         NetClient.Builder builder = NetClient.Builder.newBuilder();
-        builder.hostUrl("https://update-server.example");
+        // The system property points the check at another server, such as one on this machine.
+        builder.hostUrl(System.getProperty("update.server.url", "https://update-server.example"));
         NetClient.getInstance().init(builder);
         NetClient.getInstance().setmInterceptor(responseInterceptor);
     }

@@ -266,7 +266,7 @@ public class DownloadService extends Service {
             if (file.length() != downloadModel.getCompletedSize() || downloadModel.getCompletedSize() > downloadModel.getContentSize()) {
                 ILogger.getLogger("Service").warn(String.format(Locale.getDefault(), "download with url:%s mismatch\ndownload size: %d | record size: %d", downLoadUrl, file.length(), downloadModel.getCompletedSize()));
                 downloadModel.setCompletedSize(0);
-                FileUtils.deleteFile(file);
+                FileUtils.delete(file);
             } else if (file.length() == downloadModel.getCompletedSize() && downloadModel.getCompletedSize() == downloadModel.getContentSize() && file.getAbsolutePath().equals(downloadModel.getFilePath())) {
                 ILogger.getLogger("Service").warn("file already downloaded: " + downLoadUrl);
                 onFileDownLoadSuccess(downLoadUrl, file);
@@ -280,7 +280,7 @@ public class DownloadService extends Service {
         } else {
             // Without a record, any existing file is deleted so the download starts from an empty
             // file.
-            FileUtils.deleteFile(file);
+            FileUtils.delete(file);
             downloadModel = new DownloadModel();
             downloadModel.setSaveKey(saveKey);
             downloadModel.setFilePath(filePath);

@@ -95,7 +95,7 @@ class DownloadWorker implements FileDownloadListener {
     void start() {
         initNotification();
         downloadStatus = DOWN_LOAD_START;
-        downLoadResponse = new DownLoadResponse(url, null, this) {
+        downLoadResponse = new DownLoadResponse(url, (File) null, this) {
             @Override
             public File saveToFile(ResponseBody responseBody) {
                 return customSaveFile(responseBody);

@@ -52,7 +52,7 @@ class PlayMusicService : Service(), AudioPlayListener {
         playCore.setAudioPlayListener(this)
 
         // 初始化媒体显示View
-        notification = MusicNotification(MusicNotificationRes.default)
+        notification = MusicNotification(MusicNotificationRes.getDefault())
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -69,10 +69,12 @@ class PlayMusicService : Service(), AudioPlayListener {
     }
 
     private val mBinder: IBinder by lazy {
-        object : Binder() {
-            fun getService(): PlayMusicService {
-                return this@PlayMusicService
-            }
+        MusicBinder()
+    }
+
+    inner class MusicBinder : Binder() {
+        fun getService(): PlayMusicService {
+            return this@PlayMusicService
         }
     }
 
@@ -127,31 +129,48 @@ class PlayMusicService : Service(), AudioPlayListener {
     }
 
     override fun onPlayStart() {
-        TODO("not implemented")
+        musicStatus.isPlaying = true
+        musicStatus.isCompleted = false
+        currentCallback { callback, music -> callback.onPlaying(music) }
+        sendBroadCast(ACTION_PLAYING, musicStatus.currentPath)
     }
 
     override fun onPlayPause() {
-        TODO("not implemented")
+        musicStatus.isPlaying = false
+        currentCallback { callback, music -> callback.onPaused(music) }
+        sendBroadCast(ACTION_PAUSED, musicStatus.currentPath)
     }
 
     override fun onPlayStop() {
-        TODO("not implemented")
+        musicStatus.isPlaying = false
+        currentCallback { callback, music -> callback.onStopped(music) }
     }
 
     override fun onPlayFinish() {
-        TODO("not implemented")
+        musicStatus.isPlaying = false
+        musicStatus.isCompleted = true
+        musicResource?.let { notification.showNotification(it, false) }
+        currentCallback { callback, music -> callback.onStopped(music) }
     }
 
     override fun onPlayTick() {
-        TODO("not implemented")
     }
 
     override fun onPlayProgress(progress: Double) {
-        TODO("not implemented")
+        currentCallback { callback, music -> callback.onProgress(music, (progress * 100).toInt()) }
     }
 
     override fun onPlayStatus(statusCode: Int, vararg params: Any?): Boolean {
-        TODO("not implemented")
+        ILogger.getLogger("Service").warn("play status: " + statusCode + " " + params.contentToString())
+        return false
+    }
+
+    /**
+     * Hands the current music to the callback added for the current path, if there is one.
+     */
+    private fun currentCallback(call: (MusicPlayCallback, MusicResource) -> Unit) {
+        val callback = listeners[musicStatus.currentPath] ?: return
+        call(callback, musicResource ?: return)
     }
 
     /**
@@ -201,6 +220,7 @@ class PlayMusicService : Service(), AudioPlayListener {
      * 停止当前播放
      */
     fun stop() {
+        playCore.stopPlay()
         notification.hideNotification()
     }
 
@@ -208,7 +228,12 @@ class PlayMusicService : Service(), AudioPlayListener {
      * 重新播放
      */
     private fun newPlay(path: String?, music: MusicResource) {
-        TODO("FileDownload 模型缺失")
+        musicResource = music
+        musicStatus.currentPath = path
+        musicStatus.isCompleted = false
+        musicStatus.isPlaying = true
+        playCore.play(path)
+        notification.showNotification(music, musicStatus.isPlaying)
     }
 
     /**
@@ -266,9 +291,8 @@ class PlayMusicService : Service(), AudioPlayListener {
             // 播放/暂停
             ACTION_PLAY_OR_PAUSE -> {
                 val path: String? = intent.getStringExtra(EXTRA_MUSIC_PATH)
-                // An ACTION_PLAY_OR_PAUSE intent must carry a MusicResource extra, otherwise this
-                // cast throws.
-                val resource = intent.getSerializableExtra(EXTRA_MUSIC_RESOURCE) as MusicResource
+                // The notification's own button sends no MusicResource; it toggles the current track.
+                val resource = intent.getSerializableExtra(EXTRA_MUSIC_RESOURCE) as MusicResource?
                 playOrPause(path, resource)
             }
 

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 
 import com.blankj.utilcode.util.IntentUtils;
 import com.dalvatra.lib.net.callback.FileDownloadListener;
@@ -187,9 +188,9 @@ public final class UpdateDialog extends Dialog implements ServiceConnection, Fil
   }
 
   private void startInstall(File file) {
-    // The second argument is the FileProvider authority "<packageName>.download". It must match
-    // the provider declared for this app.
-    Intent intent = IntentUtils.getInstallAppIntent(file, String.format("%s.download", getContext().getPackageName()));
+    // The FileProvider authority is "<packageName>.download". It must match the provider declared
+    // for this app.
+    Intent intent = IntentUtils.getInstallAppIntent(FileProvider.getUriForFile(getContext(), String.format("%s.download", getContext().getPackageName()), file));
     getContext().startActivity(intent);
     // Enables the button again on the main thread after one second. Timer errors are ignored.
     Observable

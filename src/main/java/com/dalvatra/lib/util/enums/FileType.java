@@ -1,0 +1,5 @@
+package com.dalvatra.lib.util.enums;
+
+public enum FileType {
+  FILE_MP3
+}
