@@ -188,11 +188,10 @@ public class DeviceUtil {
    */
   public static boolean isAirplaneModeOn(Context context) {
     boolean isAirplaneMode = false;
-    // From JELLY_BEAN_MR1 the Settings.Global key name is used, still read through
-    // Settings.System.getInt. A missing setting counts as off.
+    // From JELLY_BEAN_MR1 the setting lives in Settings.Global. A missing setting counts as off.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       isAirplaneMode =
-          Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+          Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     } else {
       isAirplaneMode =
           Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
