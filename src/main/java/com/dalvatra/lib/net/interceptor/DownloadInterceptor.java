@@ -16,8 +16,8 @@ import okio.ForwardingSource;
 import okio.Okio;
 
 /**
- * For an expected url, the response body tells its listener the bytes read, the length and when
- * it is done.
+ * For an expected url, the successful response body tells its listener the bytes read, the length
+ * and when it is done. The url is the one the call started with, also after a redirect.
  */
 public class DownloadInterceptor implements Interceptor {
     private static final Map<String, ProgressListener> LISTENERS = new ConcurrentHashMap<>();
@@ -33,8 +33,8 @@ public class DownloadInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
-        ProgressListener listener = LISTENERS.get(chain.request().url().toString());
-        if (listener == null || response.body() == null) {
+        ProgressListener listener = LISTENERS.get(chain.call().request().url().toString());
+        if (listener == null || response.body() == null || !response.isSuccessful()) {
             return response;
         }
         return response.newBuilder().body(new ProgressBody(response.body(), listener)).build();
