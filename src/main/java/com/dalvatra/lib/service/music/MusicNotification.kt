@@ -110,6 +110,8 @@ class MusicNotification(private val notificationRes: MusicNotificationRes) {
     }
 
     fun hideNotification() {
+        // A thumbnail load still running must not post the notification again
+        currentThumb = null
         NotificationUtil.getInstance().clearnNotify(NOTIFICATION_ID)
     }
 

@@ -209,7 +209,7 @@ class PlayMusicService : Service(), AudioPlayListener {
                 hasPause() -> play()
             }
         } else if (path == musicStatus.currentPath) {
-            playCore.startPlay()
+            play()
         } else {
             // A new path requires a non-null music, or this throws.
             newPlay(path, music!!)
