@@ -149,7 +149,6 @@ class PlayMusicService : Service(), AudioPlayListener {
     override fun onPlayFinish() {
         musicStatus.isPlaying = false
         musicStatus.isCompleted = true
-        musicResource?.let { notification.showNotification(it, false) }
         currentCallback { callback, music -> callback.onStopped(music) }
     }
 
@@ -209,7 +208,7 @@ class PlayMusicService : Service(), AudioPlayListener {
                 hasPause() -> play()
             }
         } else if (path == musicStatus.currentPath) {
-            play()
+            playCore.startPlay()
         } else {
             // A new path requires a non-null music, or this throws.
             newPlay(path, music!!)
