@@ -80,6 +80,10 @@ public class NotificationUtil {
         // The returned builder is meant to be kept by the caller and passed back to updateProgress
         // and endProgress.
         Notification.Builder builder = new Notification.Builder(Utils.getApp());
+        // From API 26 a notification without a channel is not shown.
+        if (Build.VERSION.SDK_INT >= 26) {
+            builder.setChannelId(DEFAULT_CHANNEL);
+        }
         builder.setContentTitle(model.getTitle());
         builder.setSmallIcon(model.getAppIcon());
         builder.setTicker(model.getTicker());
@@ -144,6 +148,9 @@ public class NotificationUtil {
                 .setAutoCancel(model.getAutoCancel())
                 .setOngoing(model.getOngoing())
                 .setDefaults(model.getDefaults());
+        if (Build.VERSION.SDK_INT >= 26) {
+            builder.setChannelId(DEFAULT_CHANNEL);
+        }
 
         Notification notification = null;
         if (model.getIntent() != null) {

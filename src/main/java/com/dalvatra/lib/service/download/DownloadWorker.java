@@ -71,7 +71,8 @@ class DownloadWorker implements FileDownloadListener {
 
     private PendingIntent getClickPendingIntent() {
         Intent intent = DownloadService.getReDownloadIntent(service, url, downloadModel.getFilePath());
-        return PendingIntent.getService(Utils.getApp(), 0x1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // 每个下载用自己的请求码，否则后一个下载的参数会覆盖前一个通知的PendingIntent
+        return PendingIntent.getService(Utils.getApp(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void initNotification() {
