@@ -72,6 +72,17 @@ public class NotificationUtil {
     }
 
     /**
+     * From API 26 a notification without a channel is not shown, so it goes to the default one.
+     */
+    private Notification.Builder newBuilder() {
+        Notification.Builder builder = new Notification.Builder(Utils.getApp());
+        if (Build.VERSION.SDK_INT >= 26) {
+            builder.setChannelId(DEFAULT_CHANNEL);
+        }
+        return builder;
+    }
+
+    /**
      * 发送一个通知栏通知
      *
      * @param model 通知栏参数
@@ -79,11 +90,7 @@ public class NotificationUtil {
     public Notification.Builder downLoadNotify(NotificationModel model, RemoteViews views) {
         // The returned builder is meant to be kept by the caller and passed back to updateProgress
         // and endProgress.
-        Notification.Builder builder = new Notification.Builder(Utils.getApp());
-        // From API 26 a notification without a channel is not shown.
-        if (Build.VERSION.SDK_INT >= 26) {
-            builder.setChannelId(DEFAULT_CHANNEL);
-        }
+        Notification.Builder builder = newBuilder();
         builder.setContentTitle(model.getTitle());
         builder.setSmallIcon(model.getAppIcon());
         builder.setTicker(model.getTicker());
@@ -137,7 +144,7 @@ public class NotificationUtil {
      * @param model 通知参数
      */
     public void sendNotifyDispatch(NotificationModel model) {
-        Notification.Builder builder = new Notification.Builder(Utils.getApp())
+        Notification.Builder builder = newBuilder()
                 .setLargeIcon(BitmapFactory.decodeResource(Utils.getApp().getResources(), model.getAppIcon()))
                 .setSmallIcon(model.getAppIcon())
                 .setTicker(model.getTicker())
@@ -148,9 +155,6 @@ public class NotificationUtil {
                 .setAutoCancel(model.getAutoCancel())
                 .setOngoing(model.getOngoing())
                 .setDefaults(model.getDefaults());
-        if (Build.VERSION.SDK_INT >= 26) {
-            builder.setChannelId(DEFAULT_CHANNEL);
-        }
 
         Notification notification = null;
         if (model.getIntent() != null) {
