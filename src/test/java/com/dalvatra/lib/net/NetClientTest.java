@@ -3,12 +3,11 @@ package com.dalvatra.lib.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.blankj.utilcode.util.Utils;
+import com.dalvatra.lib.MainLooper;
 import com.dalvatra.lib.log.ILogger;
 import com.dalvatra.lib.net.enums.NetRequestEnum;
 import com.dalvatra.lib.net.model.ErrorModel;
@@ -79,11 +78,8 @@ public class NetClientTest {
         return await();
     }
 
-    private Object await() throws InterruptedException {
-        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private Object await() throws Exception {
+        MainLooper.await(() -> !results.isEmpty());
         return results.remove(0);
     }
 

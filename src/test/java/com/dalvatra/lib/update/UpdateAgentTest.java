@@ -1,9 +1,9 @@
 package com.dalvatra.lib.update;
 
+import static com.dalvatra.lib.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ import com.dalvatra.lib.service.download.DownloadService;
 import com.dalvatra.lib.update.view.GlobalActivity;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -72,14 +71,6 @@ public class UpdateAgentTest {
     assertEquals("1", url.queryParameter("deviceType"));
     assertEquals("1", url.queryParameter("androidVersion"));
     assertEquals("app-1", url.queryParameter("appId"));
-  }
-
-  private static void await(Callable<Boolean> condition) throws Exception {
-    for (int i = 0; !condition.call(); i++) {
-      assertTrue(i < 1000);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
   }
 
   @Test

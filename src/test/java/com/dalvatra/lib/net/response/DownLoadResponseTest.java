@@ -1,12 +1,12 @@
 package com.dalvatra.lib.net.response;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
 import com.blankj.utilcode.util.Utils;
+import com.dalvatra.lib.MainLooper;
 import com.dalvatra.lib.log.ILogger;
 import com.dalvatra.lib.net.NetClient;
 import com.dalvatra.lib.net.callback.FileDownloadListener;
@@ -60,10 +60,7 @@ public class DownLoadResponseTest {
         FileDownloadModel model = new FileDownloadModel();
         model.setCompletedSize(completed);
         new DownLoadResponse(server.url(path).toString(), file, listener, append).startDownload(model);
-        for (int i = 0; i < 1000 && !events.toString().matches(".*(success|failed).*"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.await(() -> events.toString().matches(".*(success|failed).*"));
         return events.get(events.size() - 1);
     }
 

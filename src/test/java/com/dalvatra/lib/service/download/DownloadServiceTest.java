@@ -1,7 +1,7 @@
 package com.dalvatra.lib.service.download;
 
+import static com.dalvatra.lib.MainLooper.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +23,6 @@ import com.dalvatra.lib.service.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -90,14 +89,6 @@ public class DownloadServiceTest {
 
   private Notification shown(int id) {
     return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
-  }
-
-  private static void await(Callable<Boolean> condition) throws Exception {
-    for (int i = 0; !condition.call(); i++) {
-      assertTrue(i < 1000);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
   }
 
   @Test
