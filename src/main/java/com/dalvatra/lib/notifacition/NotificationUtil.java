@@ -160,7 +160,8 @@ public class NotificationUtil {
         if (model.getIntent() != null) {
             // Request code is always 1. With FLAG_CANCEL_CURRENT, an earlier PendingIntent with
             // this code and an equal intent is cancelled, and the new extras apply.
-            PendingIntent pendingIntent = PendingIntent.getActivity(Utils.getApp(), 1, model.getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(Utils.getApp(), 1, model.getIntent(),
+                    PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
             notification = builder.setContentIntent(pendingIntent).build();
         } else {
 

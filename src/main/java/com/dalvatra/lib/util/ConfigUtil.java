@@ -5,6 +5,7 @@ import androidx.collection.SimpleArrayMap;
 import com.blankj.utilcode.util.StringUtils;
 import com.dalvatra.lib.log.ILogger;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -40,10 +41,10 @@ public class ConfigUtil {
 
   private void init(String fileName) {
     properties = new Properties();
-    try {
+    try (InputStream is = ConfigUtil.class.getResourceAsStream("/assets/" + fileName)) {
       // Loaded from the classpath path /assets/<fileName>. If that fails, a warning is logged and
       // the instance stays empty.
-      properties.load(ConfigUtil.class.getResourceAsStream("/assets/" + fileName));
+      properties.load(is);
     } catch (Exception e) {
       ILogger.getLogger(3).warn(e.toString());
     }

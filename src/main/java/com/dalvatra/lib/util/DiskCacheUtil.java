@@ -206,6 +206,7 @@ public class DiskCacheUtil {
       OutputStream os = editor.newOutputStream(0);
       os.write(bytes);
       os.flush();
+      os.close();
       editor.commit();
     } catch (Exception e) {
       abort(editor);

@@ -129,6 +129,18 @@ public class NetClientTest {
         assertTrue(request(NetRequestEnum.POST) instanceof Throwable);
         assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
 
+        // without a response interceptor neither kind of response can parse the body, and says so
+        init(server.url("").toString().replaceAll("/$", ""), 20000);
+        NetClient.getInstance().setmInterceptor(null);
+        server.enqueue(new MockResponse().setBody("{\"name\":\"a\"}"));
+        assertTrue(request(NetRequestEnum.GET) instanceof Throwable);
+        server.enqueue(new MockResponse().setBody("{\"name\":\"a\"}"));
+        NetClient.RawRequest.request(api(NetRequestEnum.GET, "/raw"), null, new BaseRawResponse<Model>() {
+            protected void onSuccess(Model model) { results.add(model); }
+            protected void onFailed(ErrorModel error, Throwable t) { results.add(t); }
+        });
+        assertTrue(await() instanceof Throwable);
+
         assertThrows(IllegalArgumentException.class, () -> NetClient.getObservable(api(NetRequestEnum.GET, "/api"), new Object()));
         assertThrows(UnsupportedOperationException.class, () -> NetClient.getObservable(api(NetRequestEnum.PUT, "/api"), params));
     }

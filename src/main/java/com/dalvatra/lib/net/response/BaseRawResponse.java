@@ -60,6 +60,7 @@ public abstract class BaseRawResponse<T> extends IBaseResponse<T, Response<Strin
                 } else {
                     ILogger.getLogger(2)
                             .error("deprecated ResponseInterceptor was not useable in BaseRawResponse");
+                    onFailed(null, new Exception("missing ResponseInterceptor"));
                 }
             }
 

@@ -133,6 +133,7 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
             }
         } else {
             ILogger.getLogger(2).warn("missing ResponseInterceptor,cannot parse message");
+            onFailed(null, new Exception("missing ResponseInterceptor"));
         }
     }
 

@@ -3,6 +3,7 @@ package com.dalvatra.lib.service.download;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -72,7 +73,8 @@ class DownloadWorker implements FileDownloadListener {
     private PendingIntent getClickPendingIntent() {
         Intent intent = DownloadService.getReDownloadIntent(service, url, downloadModel.getFilePath());
         // 每个下载用自己的请求码，否则后一个下载的参数会覆盖前一个通知的PendingIntent
-        return PendingIntent.getService(Utils.getApp(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(Utils.getApp(), notificationId, intent,
+        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     private void initNotification() {

@@ -2,6 +2,7 @@ package com.dalvatra.lib.service.music
 
 import android.app.PendingIntent
 import android.graphics.Bitmap
+import android.os.Build
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.blankj.utilcode.util.Utils
@@ -135,7 +136,7 @@ class MusicNotification(private val notificationRes: MusicNotificationRes) {
             Utils.getApp(),
             4097,
             PlayMusicService.getServiceControlIntent(action),
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
         )
     }
 }

@@ -303,6 +303,7 @@ class PlayMusicService : Service(), AudioPlayListener {
             // 停止(关闭)
             ACTION_STOP -> {
                 stop()
+                stopSelf()
             }
         }
     }

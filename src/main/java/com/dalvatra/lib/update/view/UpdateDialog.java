@@ -131,6 +131,17 @@ public final class UpdateDialog extends Dialog implements ServiceConnection, Fil
   }
 
   @Override
+  public void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // Until a download succeeds the binding is kept for a retry, so it ends with the dialog. The
+    // intent is forgotten, so a late success does not unbind again.
+    if (intent != null && !downloadSuccess) {
+      getContext().unbindService(this);
+      intent = null;
+    }
+  }
+
+  @Override
   public boolean isAutoCacheFile() {
     return false;
   }

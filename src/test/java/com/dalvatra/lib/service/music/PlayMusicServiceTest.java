@@ -3,6 +3,7 @@ package com.dalvatra.lib.service.music;
 import static com.dalvatra.lib.service.music.PlayMusicService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -78,6 +79,7 @@ public class PlayMusicServiceTest {
         assertEquals("[action_playing P, action_paused P, action_playing P, action_playing P, action_previous P,"
                 + " action_next P, action_item_click P]", sent.toString().replace(PATH, "P"));
         assertNull(notificationView());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
     }
 
