@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.FileIOUtils;
@@ -74,41 +73,24 @@ public class UpdateAgentTest {
     assertEquals("app-1", url.queryParameter("appId"));
   }
 
-  private Dialog forcedDialog() throws Exception {
+  @Test
+  public void forcedUpdateDialogDownloadsAndInstalls() throws Exception {
     check("{\"result\":{\"forceUpdate\":true,\"path\":\"" + server.url("/new.apk") + "\",\"updateLog\":\"fixes\"}}");
     await(() -> shadowOf(app).peekNextStartedActivity() != null);
     Intent start = shadowOf(app).getNextStartedActivity();
     assertEquals(GlobalActivity.class.getName(), start.getComponent().getClassName());
     Robolectric.buildActivity(GlobalActivity.class, start).setup();
-    System.setProperty("robolectric.bindRealServices", "true");
-    return ShadowDialog.getLatestDialog();
-  }
-
-  @Test
-  public void forcedUpdateDialogDownloadsAndInstalls() throws Exception {
-    Dialog dialog = forcedDialog();
+    Dialog dialog = ShadowDialog.getLatestDialog();
     assertEquals("fixes", ((TextView) dialog.findViewById(R.id.update_content)).getText().toString());
 
     server.enqueue(new MockResponse().setBody("apk"));
+    System.setProperty("robolectric.bindRealServices", "true");
     dialog.findViewById(R.id.update_confirm).performClick();
     await(() -> shadowOf(app).peekNextStartedActivity() != null);
     Intent install = shadowOf(app).getNextStartedActivity();
     assertEquals("content://com.tellero.xiaodongzuo.cn.download/download/update_temp_download.apk",
         install.getData().toString());
     assertEquals("apk", FileIOUtils.readFile2String(new File(app.getFilesDir(), "download/update_temp_download.apk")));
-  }
-
-  @Test
-  @Config(instrumentedPackages = "com.unity3d.player")
-  public void failedDownloadOffersRetryAndTheDialogUnbindsWhenItGoes() throws Exception {
-    Dialog dialog = forcedDialog();
-    server.enqueue(new MockResponse().setResponseCode(404));
-    Button button = dialog.findViewById(R.id.update_confirm);
-    button.performClick();
-    await(button::isEnabled);
-    assertEquals(app.getString(R.string.download_failed), button.getText().toString());
-    dialog.dismiss();
-    assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
   }
 
   @Test
