@@ -46,7 +46,7 @@ public class ConfigUtil {
       // the instance stays empty.
       properties.load(is);
     } catch (Exception e) {
-      ILogger.getLogger(3).warn(e.toString());
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
     }
   }
 
@@ -54,7 +54,7 @@ public class ConfigUtil {
     // A missing key returns null. A found value is logged before it is returned.
     if (properties.containsKey(key)) {
       String value = properties.getProperty(key);
-      ILogger.getLogger(3).info(value);
+      ILogger.getLogger(ILogger.UTIL_MODULE).info(value);
       return value;
     }
     return null;

@@ -38,7 +38,7 @@ public class DeviceUtil {
       PackageInfo info = context.getPackageManager().getPackageInfo(pname, 0);
       return info != null;
     } catch (PackageManager.NameNotFoundException e) {
-      ILogger.getLogger(3).warn(String.format(Locale.getDefault(), "%s not installed!", pname));
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn(String.format(Locale.getDefault(), "%s not installed!", pname));
       return false;
     }
   }
@@ -51,11 +51,11 @@ public class DeviceUtil {
     String key = DataUtil.getHashed("deviceid");
     String uniqueId = SPUtils.getInstance("jmconfig").getString(key);
     if (TextUtils.isEmpty(uniqueId)) {
-      ILogger.getLogger(3).info("generate device identity");
+      ILogger.getLogger(ILogger.UTIL_MODULE).info("generate device identity");
       uniqueId = getDeviceIdentity();
       SPUtils.getInstance("jmconfig").put(key, EncodeUtils.base64Encode2String(uniqueId.getBytes()));
     } else {
-      ILogger.getLogger(3).info("get device from storage");
+      ILogger.getLogger(ILogger.UTIL_MODULE).info("get device from storage");
       uniqueId = DataUtil.byteToString(EncodeUtils.base64Decode(uniqueId));
     }
     return uniqueId;
@@ -138,7 +138,7 @@ public class DeviceUtil {
         }
       }
     } catch (Exception ex) {
-      ILogger.getLogger(3).warn(ex.toString());
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn(ex.toString());
       ex.printStackTrace();
     } finally {
       IOUtils.close(cpuinfoReader);
@@ -174,7 +174,7 @@ public class DeviceUtil {
         break;
       }
     } catch (Exception ex) {
-      ILogger.getLogger(3).warn(ex.toString());
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn(ex.toString());
       ex.printStackTrace();
     } finally {
       IOUtils.close(ins);
@@ -269,7 +269,7 @@ public class DeviceUtil {
     // The software layer is applied only on MIUI below Lollipop.
     if (RomUtils.checkIsMiuiRom()) {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-        ILogger.getLogger(3).info("兼容" + getVendor() + " " + getDevice() + "机型的动画播放");
+        ILogger.getLogger(ILogger.UTIL_MODULE).info("兼容" + getVendor() + " " + getDevice() + "机型的动画播放");
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
         webView.jumpDrawablesToCurrentState();
       }

@@ -74,7 +74,7 @@ public class DiskCacheUtil {
     } catch (IOException e) {
       // If the cache cannot be opened, a toast is shown and the process exits with status 1.
       ToastUtil.showShort(R.string.disk_cache_not_enough);
-      ILogger.getLogger(3).error("DiskCacheLib", e);
+      ILogger.getLogger(ILogger.UTIL_MODULE).error("DiskCacheLib", e);
       System.exit(1);
     }
   }
@@ -92,7 +92,7 @@ public class DiskCacheUtil {
   public void putFile(String key, File file) {
     // On a closed cache, file operations log a warning and return without touching it.
     if (diskCache.isClosed()) {
-      ILogger.getLogger(3).warn("disk cache was closed");
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn("disk cache was closed");
       return;
     }
     DiskLruCache.Editor editor = null;
@@ -105,13 +105,13 @@ public class DiskCacheUtil {
     } catch (Exception e) {
       // Any failure after edit aborts the editor, so a half-copied file is not committed.
       abort(editor);
-      ILogger.getLogger(3).warn("put file failed", e);
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn("put file failed", e);
     }
   }
 
   public File getFile(String key) {
     if (diskCache.isClosed()) {
-      ILogger.getLogger(3).warn("disk cache was closed");
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn("disk cache was closed");
       return null;
     }
     try {
@@ -121,28 +121,28 @@ public class DiskCacheUtil {
       }
       return value.getFile(0);
     } catch (IOException e) {
-      ILogger.getLogger(3).warn("get file failed", e);
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn("get file failed", e);
       return null;
     }
   }
 
   public boolean deleteFile(String key) {
     if (diskCache.isClosed()) {
-      ILogger.getLogger(3).warn("disk cache was closed");
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn("disk cache was closed");
       return false;
     }
     try {
       boolean result = diskCache.remove(getKey(key));
       return result;
     } catch (IOException e) {
-      ILogger.getLogger(3).warn("get file failed", e);
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn("get file failed", e);
       return false;
     }
   }
 
   public FileInputStream getFileInputStream(String key) {
     if (diskCache.isClosed()) {
-      ILogger.getLogger(3).warn("disk cache was closed");
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn("disk cache was closed");
       return null;
     }
     try {
@@ -153,7 +153,7 @@ public class DiskCacheUtil {
       // The caller owns the returned stream and must close it.
       return new FileInputStream(value.getFile(0));
     } catch (IOException e) {
-      ILogger.getLogger(3).warn("get file failed", e);
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn("get file failed", e);
       return null;
     }
   }

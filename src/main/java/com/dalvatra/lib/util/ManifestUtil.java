@@ -17,7 +17,7 @@ public class ManifestUtil {
     try {
       return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
     } catch (PackageManager.NameNotFoundException e) {
-      ILogger.getLogger(3).warn(e.toString());
+      ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
       return 0;
     }
   }

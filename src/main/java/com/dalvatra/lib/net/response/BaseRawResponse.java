@@ -34,7 +34,7 @@ public abstract class BaseRawResponse<T> extends IBaseResponse<T, Response<Strin
             @Override
             public void onCompleted() {
                 if (responseCode == NONE) {
-                    ILogger.getLogger(2)
+                    ILogger.getLogger(ILogger.HTTP_MODULE)
                             .debug("not success and failed callback!");
                     onNone();
                 }
@@ -58,7 +58,7 @@ public abstract class BaseRawResponse<T> extends IBaseResponse<T, Response<Strin
                 if (interceptor != null) {
                     dealWithJsonBody(subModel);
                 } else {
-                    ILogger.getLogger(2)
+                    ILogger.getLogger(ILogger.HTTP_MODULE)
                             .error("deprecated ResponseInterceptor was not useable in BaseRawResponse");
                     onFailed(null, new Exception("missing ResponseInterceptor"));
                 }

@@ -34,7 +34,7 @@ public abstract class BaseResponse<T> extends IBaseResponse<T, String> {
             @Override
             public void onCompleted() {
                 if (responseCode == NONE) {
-                    ILogger.getLogger(2)
+                    ILogger.getLogger(ILogger.HTTP_MODULE)
                             .debug("not success and failed callback!");
                     onNone();
                 }
@@ -55,7 +55,7 @@ public abstract class BaseResponse<T> extends IBaseResponse<T, String> {
                 onOrigin(result);
                 ResponseInterceptor interceptor = NetClient.getInstance().getInterceptor();
                 if (interceptor != null) {
-                    ILogger.getLogger(2).warn("ResponseInterceptor was deprecated,use IResponseInterceptor instead");
+                    ILogger.getLogger(ILogger.HTTP_MODULE).warn("ResponseInterceptor was deprecated,use IResponseInterceptor instead");
                     dealWithJsonBodyOld(result);
                     return;
                 }
@@ -74,7 +74,7 @@ public abstract class BaseResponse<T> extends IBaseResponse<T, String> {
         ResponseInterceptor interceptor = NetClient.getInstance().getInterceptor();
         if (interceptor != null) {
             if (interceptor.intercept(jsonBody)) {
-                ILogger.getLogger(2).warn("intercept all response");
+                ILogger.getLogger(ILogger.HTTP_MODULE).warn("intercept all response");
                 return;
             }
             ErrorModel errorModel = interceptor.parseError(jsonBody);
@@ -91,7 +91,7 @@ public abstract class BaseResponse<T> extends IBaseResponse<T, String> {
                 }
             }
         } else {
-            ILogger.getLogger(2).warn("missing ResponseInterceptor,cannot parse error message");
+            ILogger.getLogger(ILogger.HTTP_MODULE).warn("missing ResponseInterceptor,cannot parse error message");
         }
     }
 }

@@ -85,7 +85,7 @@ public class DownLoadResponse extends Subscriber<File> implements
             return File.createTempFile("temp_", "_handled",
                     context.getCacheDir());
         } catch (IOException e) {
-            ILogger.getLogger(2).error("Cannot create temporary file", e);
+            ILogger.getLogger(ILogger.HTTP_MODULE).error("Cannot create temporary file", e);
         }
         return null;
     }
@@ -111,7 +111,7 @@ public class DownLoadResponse extends Subscriber<File> implements
         if (downloadSubscription != null) {
             downloadSubscription.unsubscribe();
         }
-        ILogger.getLogger(2).warn("file down load canceled");
+        ILogger.getLogger(ILogger.HTTP_MODULE).warn("file down load canceled");
         downLoadListener.onFileDownLoadCancel();
     }
 
@@ -133,7 +133,7 @@ public class DownLoadResponse extends Subscriber<File> implements
             os.flush();
             return mFile;
         } catch (IOException e) {
-            ILogger.getLogger(2).warn(e.toString());
+            ILogger.getLogger(ILogger.HTTP_MODULE).warn(e.toString());
         } finally {
             IOUtils.close(is);
             IOUtils.close(os);
@@ -147,7 +147,7 @@ public class DownLoadResponse extends Subscriber<File> implements
     }
 
     @Override public void onCompleted() {
-        ILogger.getLogger(2).info("download completed!");
+        ILogger.getLogger(ILogger.HTTP_MODULE).info("download completed!");
         DownloadInterceptor.forget(url);
         inDownload = false;
         if (!isUnsubscribed()) {
@@ -156,7 +156,7 @@ public class DownLoadResponse extends Subscriber<File> implements
     }
 
     @Override public void onError(Throwable e) {
-        ILogger.getLogger(2).error("file down load failed", e);
+        ILogger.getLogger(ILogger.HTTP_MODULE).error("file down load failed", e);
         DownloadInterceptor.forget(url);
         inDownload = false;
         downLoadListener.onFileDownLoadFailed(e);
@@ -167,13 +167,13 @@ public class DownLoadResponse extends Subscriber<File> implements
 
     @Override public void onNext(File file) {
         if (file != null) {
-            ILogger.getLogger(2).debug("file down load succeed");
+            ILogger.getLogger(ILogger.HTTP_MODULE).debug("file down load succeed");
             if (downLoadListener.isAutoCacheFile()) {
                 cacheFile(file);
             }
             downLoadListener.onFileDownLoadSuccess(file);
         } else {
-            ILogger.getLogger(2).error("file down load failed");
+            ILogger.getLogger(ILogger.HTTP_MODULE).error("file down load failed");
             inDownload = false;
             downLoadListener.onFileDownLoadFailed(null);
         }
@@ -186,7 +186,7 @@ public class DownLoadResponse extends Subscriber<File> implements
     @Override public void handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_START:
-                ILogger.getLogger(2).debug("file down load started");
+                ILogger.getLogger(ILogger.HTTP_MODULE).debug("file down load started");
                 downLoadListener.onFileDownLoadStart();
                 break;
             case MSG_PROGRESS:

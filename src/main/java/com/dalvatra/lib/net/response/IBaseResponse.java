@@ -115,7 +115,7 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
         IResponseInterceptor interceptor = NetClient.getInstance().getmInterceptor();
         if (interceptor != null) {
             if (interceptor.intercept(jsonBody)) {
-                ILogger.getLogger(2).warn("intercept all response");
+                ILogger.getLogger(ILogger.HTTP_MODULE).warn("intercept all response");
                 return;
             }
             ErrorModel errorModel = interceptor.parseError(jsonBody);
@@ -132,7 +132,7 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
                 }
             }
         } else {
-            ILogger.getLogger(2).warn("missing ResponseInterceptor,cannot parse message");
+            ILogger.getLogger(ILogger.HTTP_MODULE).warn("missing ResponseInterceptor,cannot parse message");
             onFailed(null, new Exception("missing ResponseInterceptor"));
         }
     }
@@ -144,10 +144,10 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
                                 + httpInterface.getRequestMethod().name();
         if (t == null) {
             ToastUtil.showShort(R.string.no_error);
-            ILogger.getLogger(2).warn(TAG);
+            ILogger.getLogger(ILogger.HTTP_MODULE).warn(TAG);
             return;
         } else {
-            ILogger.getLogger(2).warn(TAG + "\n" + t.toString(), t);
+            ILogger.getLogger(ILogger.HTTP_MODULE).warn(TAG + "\n" + t.toString(), t);
         }
         String type = t.getClass()
                 .getName();

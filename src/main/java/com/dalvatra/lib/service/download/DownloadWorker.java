@@ -146,7 +146,7 @@ class DownloadWorker implements FileDownloadListener {
             fos.flush();
             return file;
         } catch (IOException exception) {
-            ILogger.getLogger(2).warn(exception.toString());
+            ILogger.getLogger(ILogger.HTTP_MODULE).warn(exception.toString());
             return null;
         } finally {
             if (fos != null) {
