@@ -42,7 +42,7 @@ public class NotificationUtil {
         // Channels exist only from API 26. Creating a channel whose id already exists does not
         // change the importance the user has set, so this is safe to run every time the app
         // starts.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(DEFAULT_CHANNEL, "普通通知", NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
@@ -76,7 +76,7 @@ public class NotificationUtil {
      */
     private Notification.Builder newBuilder() {
         Notification.Builder builder = new Notification.Builder(Utils.getApp());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(DEFAULT_CHANNEL);
         }
         return builder;
@@ -161,7 +161,7 @@ public class NotificationUtil {
             // Request code is always 1. With FLAG_CANCEL_CURRENT, an earlier PendingIntent with
             // this code and an equal intent is cancelled, and the new extras apply.
             PendingIntent pendingIntent = PendingIntent.getActivity(Utils.getApp(), 1, model.getIntent(),
-                    PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
             notification = builder.setContentIntent(pendingIntent).build();
         } else {
 
@@ -199,7 +199,7 @@ public class NotificationUtil {
         // This is the app-wide switch; on API 26+ the per-channel state is checked as well.
         boolean isOpened = manager.areNotificationsEnabled();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channelDefault = getNotificationManager().getNotificationChannel(DEFAULT_CHANNEL);
             NotificationChannel channelImportant = getNotificationManager().getNotificationChannel(IMPORTANT_CHANNEL);
             int defaultImportance = channelDefault.getImportance();
@@ -221,7 +221,7 @@ public class NotificationUtil {
         Intent intent;
         // API 26+ opens the app's notification settings page. Older versions fall back to the app
         // details page.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         } else {

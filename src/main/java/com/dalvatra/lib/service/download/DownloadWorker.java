@@ -74,7 +74,7 @@ class DownloadWorker implements FileDownloadListener {
         Intent intent = DownloadService.getReDownloadIntent(service, url, downloadModel.getFilePath());
         // 每个下载用自己的请求码，否则后一个下载的参数会覆盖前一个通知的PendingIntent
         return PendingIntent.getService(Utils.getApp(), notificationId, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     private void initNotification() {

@@ -136,7 +136,7 @@ class MusicNotification(private val notificationRes: MusicNotificationRes) {
             Utils.getApp(),
             4097,
             PlayMusicService.getServiceControlIntent(action),
-            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
+            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
         )
     }
 }
