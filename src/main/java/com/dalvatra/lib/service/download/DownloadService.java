@@ -237,7 +237,7 @@ public class DownloadService extends Service {
         if (workerMap.containsKey(downLoadUrl)) {
              downloadWorker= workerMap.get(downLoadUrl);
             //状态1：正在下载
-            if (downloadWorker.getDownloadStatus() == 1) {
+            if (downloadWorker.getDownloadStatus() == DownloadWorker.DOWN_LOAD_START) {
                 ILogger.getLogger("Service").warn("current download in list: " + downLoadUrl);
                 return;
             }

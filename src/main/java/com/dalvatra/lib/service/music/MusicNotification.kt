@@ -32,7 +32,7 @@ class MusicNotification(private val notificationRes: MusicNotificationRes) {
             .setOngoing(true)
             .setContentIntent(
                 getClickPendingIntent(
-                    "action_item_click"
+                    PlayMusicService.ACTION_ITEM_CLICK
                 )
             )
             .setWhen(System.currentTimeMillis())
@@ -41,15 +41,15 @@ class MusicNotification(private val notificationRes: MusicNotificationRes) {
         RemoteViews(Utils.getApp().packageName, R.layout.music_play_notification).apply {
             setOnClickPendingIntent(
                 R.id.music_play_pause,
-                getClickPendingIntent("action_play_or_pause")
+                getClickPendingIntent(PlayMusicService.ACTION_PLAY_OR_PAUSE)
             )
             setOnClickPendingIntent(
                 R.id.music_previous,
-                getClickPendingIntent("action_previous")
+                getClickPendingIntent(PlayMusicService.ACTION_PREVIOUS)
             )
             setOnClickPendingIntent(
                 R.id.music_next,
-                getClickPendingIntent("action_next")
+                getClickPendingIntent(PlayMusicService.ACTION_NEXT)
             )
         }
     private var currentModel: MusicResource? = null
