@@ -37,7 +37,6 @@ public class IResponseInterceptor implements com.dalvatra.lib.net.callback.IResp
     @Override
     public <T, Model> ErrorModel intercept(Observable<T> call, IBaseResponse<Model, T> response,
                                            ErrorModel error) {
-        error.getErrorCode();
         ToastUtil.showShort(error.getErrorMsg());
         return error;
     }

@@ -32,7 +32,7 @@ import java.io.File;
 @SuppressLint("StaticFieldLeak")
 public final class UpdateAgent {
 
-    private static Application activity;
+    private static Application application;
 
 
     private static HttpInterface webInterface = new HttpInterface() {
@@ -56,21 +56,21 @@ public final class UpdateAgent {
     private static Intent downloadIntent;
 
     public static void start(Activity activity, String app, boolean debug) {
-        if (UpdateAgent.activity != null) {
+        if (application != null) {
             ILogger.getLogger(UpdateConstant.MODULE).warn("repeat invoke");
             return;
         }
-        UpdateAgent.activity = activity.getApplication();
-        Utils.init(UpdateAgent.activity);
+        application = activity.getApplication();
+        Utils.init(application);
         checkTargetPath();
         initLog(debug);
         new HttpHolder().initHttp();
-        checkUpdate(UpdateAgent.activity, app);
+        checkUpdate(application, app);
     }
 
     private static String checkTargetPath() {
         if (targetFilePath == null) {
-            targetFilePath = StorageUtil.getFilePath(activity, UpdateConstant.TARGET_FILE_FOLDER)
+            targetFilePath = StorageUtil.getFilePath(application, UpdateConstant.TARGET_FILE_FOLDER)
                     + UpdateConstant.TARGET_FILE_NAME;
         }
         return targetFilePath;
@@ -117,19 +117,19 @@ public final class UpdateAgent {
             downloadIntent = getDownloadIntent(model);
             listener.model = model;
             DownloadService.setListeners(model.getPath(), listener);
-            activity.startService(downloadIntent);
+            application.startService(downloadIntent);
         }
 
     }
 
     public static Intent getDownloadIntent(UpdateModel model) {
-        Intent intent = DownloadService.getDownloadIntent(activity, model.getPath(), checkTargetPath());
-        intent.putExtra("EXTRA_SHOW_NOTIFICATION", false);
+        Intent intent = DownloadService.getDownloadIntent(application, model.getPath(), checkTargetPath());
+        intent.putExtra(DownloadService.EXTRA_SHOW_NOTIFICATION, false);
         return intent;
     }
 
     private static void showUpdate(UpdateModel model) {
-        activity.startActivity(GlobalActivity.getStartIntent(activity, model));
+        application.startActivity(GlobalActivity.getStartIntent(application, model));
     }
 
     private static class MListener implements FileDownloadListener {
@@ -143,12 +143,12 @@ public final class UpdateAgent {
 
         @Override
         public void onFileDownLoadCancel() {
-            if (downloadIntent != null) activity.stopService(downloadIntent);
+            if (downloadIntent != null) application.stopService(downloadIntent);
         }
 
         @Override
         public void onFileDownLoadFailed(Throwable e) {
-            if (downloadIntent != null) activity.stopService(downloadIntent);
+            if (downloadIntent != null) application.stopService(downloadIntent);
         }
 
         @Override
@@ -158,7 +158,7 @@ public final class UpdateAgent {
 
         @Override
         public void onFileDownLoadSuccess(File file) {
-            if (downloadIntent != null) activity.stopService(downloadIntent);
+            if (downloadIntent != null) application.stopService(downloadIntent);
         }
 
         @Override
