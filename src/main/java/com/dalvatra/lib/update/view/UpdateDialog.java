@@ -21,6 +21,7 @@ import com.dalvatra.lib.net.callback.FileDownloadListener;
 import com.dalvatra.lib.service.download.DownloadService;
 import com.dalvatra.lib.update.R;
 import com.dalvatra.lib.update.UpdateAgent;
+import com.dalvatra.lib.update.UpdateConstant;
 import com.dalvatra.lib.update.model.UpdateModel;
 
 import java.io.File;
@@ -201,7 +202,7 @@ public final class UpdateDialog extends Dialog implements ServiceConnection, Fil
   private void startInstall(File file) {
     // The FileProvider authority is "<packageName>.download". It must match the provider declared
     // for this app.
-    Intent intent = IntentUtils.getInstallAppIntent(FileProvider.getUriForFile(getContext(), String.format("%s.download", getContext().getPackageName()), file));
+    Intent intent = IntentUtils.getInstallAppIntent(FileProvider.getUriForFile(getContext(), String.format(UpdateConstant.AUTHORITIES_FORMAT, getContext().getPackageName()), file));
     getContext().startActivity(intent);
     // Enables the button again on the main thread after one second. Timer errors are ignored.
     Observable
