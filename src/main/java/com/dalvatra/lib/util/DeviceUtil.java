@@ -62,23 +62,23 @@ public class DeviceUtil {
   }
 
   public static boolean isNeedInitVoiceCallSound() {
-    String deviceModal = getDevice();
+    String deviceModel = getDevice();
     // && binds tighter than ||. Any non-empty model on Lollipop or later qualifies; otherwise the
     // model must contain one of the listed substrings.
-    return (!TextUtils.isEmpty(deviceModal) && checkVersion(Build.VERSION_CODES.LOLLIPOP))
-        || deviceModal.contains("Hol-U10")
-        || deviceModal.contains("2014")
-        || deviceModal.contains("MI 3")
-        || deviceModal.contains("GT-I9500")
-        || deviceModal.contains("SM-G9006")
-        || deviceModal.contains("SM-G9008")
-        || deviceModal.contains("SM-G9009")
-        || deviceModal.contains("SM-G9098")
-        || deviceModal.contains("H60-L01")
-        || deviceModal.contains("H60-L02")
-        || deviceModal.contains("H60-L11")
-        || deviceModal.contains("H60-L12")
-        || deviceModal.contains("H60-L21");
+    return (!TextUtils.isEmpty(deviceModel) && checkVersion(Build.VERSION_CODES.LOLLIPOP))
+        || deviceModel.contains("Hol-U10")
+        || deviceModel.contains("2014")
+        || deviceModel.contains("MI 3")
+        || deviceModel.contains("GT-I9500")
+        || deviceModel.contains("SM-G9006")
+        || deviceModel.contains("SM-G9008")
+        || deviceModel.contains("SM-G9009")
+        || deviceModel.contains("SM-G9098")
+        || deviceModel.contains("H60-L01")
+        || deviceModel.contains("H60-L02")
+        || deviceModel.contains("H60-L11")
+        || deviceModel.contains("H60-L12")
+        || deviceModel.contains("H60-L21");
   }
 
   /**
@@ -165,9 +165,9 @@ public class DeviceUtil {
     InputStreamReader ins = null;
     LineNumberReader input = null;
     try {
-      Process pp = Runtime.getRuntime().exec(
+      Process process = Runtime.getRuntime().exec(
         "cat /sys/class/net/wlan0/address");
-      ins = new InputStreamReader(pp.getInputStream());
+      ins = new InputStreamReader(process.getInputStream());
       input = new LineNumberReader(ins);
       while ((str = input.readLine()) != null) {
         macSerial = str.trim();// 去空格
