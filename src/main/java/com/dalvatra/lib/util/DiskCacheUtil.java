@@ -132,8 +132,7 @@ public class DiskCacheUtil {
       return false;
     }
     try {
-      boolean result = diskCache.remove(getKey(key));
-      return result;
+      return diskCache.remove(getKey(key));
     } catch (IOException e) {
       ILogger.getLogger(ILogger.UTIL_MODULE).warn("get file failed", e);
       return false;
