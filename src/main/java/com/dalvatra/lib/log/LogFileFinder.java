@@ -42,16 +42,16 @@ class LogFileFinder implements FileFilter {
     /**
      * 截取文件名中最后一个分隔符之前的部分并拼接新的结尾，否则重新创建
      */
-    File resolve(String prefix, String fileDiv, String fileName) {
-        // Keeps the text before the last fileDiv and appends prefix. For example, "a_b_old" with
-        // "_" and "_new" gives "a_b_new". The separator itself is dropped, so prefix must carry
+    File resolve(String newSuffix, String fileDiv, String fileName) {
+        // Keeps the text before the last fileDiv and appends newSuffix. For example, "a_b_old" with
+        // "_" and "_new" gives "a_b_new". The separator itself is dropped, so newSuffix must carry
         // it.
         int lastIndex = fileName.lastIndexOf(fileDiv);
         // 找不到分隔符说明文件名从未被格式化过，直接创建
         if (lastIndex < 0) {
-            return create(prefix);
+            return create(newSuffix);
         }
-        return new File(dir, fileName.substring(0, lastIndex) + prefix);
+        return new File(dir, fileName.substring(0, lastIndex) + newSuffix);
     }
 
     @Override
