@@ -94,8 +94,8 @@ public class YomobSDK implements SXInterfaceSDK, ITGPreloadListener, ITGADListen
     }
 
     @Override
-    public void onRequestPermissionsResult(final int requestCode, final String[] strings, final int[] grants) {
-        TGSDK.onRequestPermissionsResult(m_Activity, requestCode, strings, grants);
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grants) {
+        TGSDK.onRequestPermissionsResult(m_Activity, requestCode, permissions, grants);
     }
 
     /**

@@ -88,9 +88,9 @@ public class UnityPlayerActivity extends Activity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int requestCode, final String[] strings, final int[] grants) {
-		SXPluginSDK.onRequestPermissionsResult(requestCode, strings, grants);
-		super.onRequestPermissionsResult(requestCode, strings, grants);
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grants) {
+		SXPluginSDK.onRequestPermissionsResult(requestCode, permissions, grants);
+		super.onRequestPermissionsResult(requestCode, permissions, grants);
 	}
 
 	//---------------------------------------------------------------------------------
