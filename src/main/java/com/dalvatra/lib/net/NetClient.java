@@ -269,7 +269,6 @@ public final class NetClient {
     }
 
     public static Subscription download(String url, DownLoadResponse response, FileDownloadModel fileDownloadModel) {
-        final DownLoadResponse downLoadResponse = response;
         // Resume header. For example, 1024 bytes already saved gives "bytes=1024-". Without a
         // model it is "bytes=0-", which asks for the whole file.
         String rangeHeader = "bytes=";
@@ -288,11 +287,11 @@ public final class NetClient {
                 .map(new Func1<ResponseBody, File>() {
                     @Override
                     public File call(ResponseBody responseBody) {
-                        return downLoadResponse.saveToFile(responseBody);
+                        return response.saveToFile(responseBody);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(downLoadResponse);
+                .subscribe(response);
     }
 
     public void clear() {

@@ -36,7 +36,7 @@ public class ForegroundService extends Service {
         thread.start();
         // getLooper waits until the thread has started, so start() must be called first.
         looper = thread.getLooper();
-        workerHandler = new ForegroundService.WorkerThreadHandler(looper);
+        workerHandler = new WorkerThreadHandler(looper);
 
     }
 
