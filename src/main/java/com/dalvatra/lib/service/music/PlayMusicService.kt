@@ -7,7 +7,6 @@ import android.os.IBinder
 import com.blankj.utilcode.util.Utils
 import com.dalvatra.lib.log.ILogger
 import com.dalvatra.lib.media.AudioFactory
-import com.dalvatra.lib.media.MediaPlayImpl
 import com.dalvatra.lib.media.declaration.AudioPlayListener
 import com.dalvatra.lib.media.enums.PlayStatus
 import com.dalvatra.lib.util.enums.FileType
@@ -32,7 +31,7 @@ class PlayMusicService : Service(), AudioPlayListener {
     /**
      * 播放核心
      */
-    private val playCore = AudioFactory.getAudioPlayInstance(FileType.FILE_MP3) as MediaPlayImpl
+    private val playCore = AudioFactory.getAudioPlayInstance(FileType.FILE_MP3)
 
     /**
      * 播放状态改变回调
