@@ -52,11 +52,11 @@ public abstract class BaseRawResponse<T> extends IBaseResponse<T, Response<Strin
             @Override
             public void onNext(Response<String> stringResponse) {
                 responseCode = SUCCESS;
-                String subModel = stringResponse.body();
+                String jsonBody = stringResponse.body();
                 onOrigin(stringResponse);
                 IResponseInterceptor interceptor = NetClient.getInstance().getmInterceptor();
                 if (interceptor != null) {
-                    dealWithJsonBody(subModel);
+                    dealWithJsonBody(jsonBody);
                 } else {
                     ILogger.getLogger(ILogger.HTTP_MODULE)
                             .error("deprecated ResponseInterceptor was not useable in BaseRawResponse");

@@ -138,24 +138,24 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
     }
 
     protected void debugThrowable(Throwable t) {
-        String TAG =
+        String message =
                 httpInterface == null ? "http failed!"
                         : "http failed: " + httpInterface.getUrl() + " | "
                                 + httpInterface.getRequestMethod().name();
         if (t == null) {
             ToastUtil.showShort(R.string.no_error);
-            ILogger.getLogger(ILogger.HTTP_MODULE).warn(TAG);
+            ILogger.getLogger(ILogger.HTTP_MODULE).warn(message);
             return;
         } else {
-            ILogger.getLogger(ILogger.HTTP_MODULE).warn(TAG + "\n" + t.toString(), t);
+            ILogger.getLogger(ILogger.HTTP_MODULE).warn(message + "\n" + t.toString(), t);
         }
-        String type = t.getClass()
+        String errorName = t.getClass()
                 .getName();
-        if (type.contains("TimeoutException")) {
+        if (errorName.contains("TimeoutException")) {
             ToastUtil.showShort(R.string.timeout_error);
-        } else if (type.contains("NetworkError") || type.contains("ConnectException") || type.contains("UnknownHostException")) {
+        } else if (errorName.contains("NetworkError") || errorName.contains("ConnectException") || errorName.contains("UnknownHostException")) {
             ToastUtil.showShort(R.string.connect_error);
-        } else if (type.contains("HttpResponseException")) {
+        } else if (errorName.contains("HttpResponseException")) {
             ToastUtil.showShort(R.string.server_error);
         } else if (t instanceof HttpException) {
             HttpException httpException = (HttpException) t;
