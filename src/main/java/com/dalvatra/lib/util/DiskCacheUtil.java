@@ -2,7 +2,6 @@ package com.dalvatra.lib.util;
 
 import androidx.collection.SimpleArrayMap;
 
-import com.blankj.utilcode.util.EncryptUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.dalvatra.lib.log.ILogger;
 import com.dalvatra.lib.util.disklrucache.DiskLruCache;
@@ -63,7 +62,7 @@ public class DiskCacheUtil {
   }
 
   private String getKey(String key) {
-    return EncryptUtils.encryptMD5ToString(key).toLowerCase();
+    return DataUtil.getHashed(key);
   }
 
   private DiskCacheUtil(String cacheDir, long cacheSize, int cacheVersion) {
