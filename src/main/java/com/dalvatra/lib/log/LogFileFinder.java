@@ -43,9 +43,9 @@ class LogFileFinder implements FileFilter {
      * 截取文件名中最后一个分隔符之前的部分并拼接新的结尾，否则重新创建
      */
     File resolve(String newSuffix, String fileDiv, String fileName) {
-        // Keeps the text before the last fileDiv and appends newSuffix. For example, "a_b_old" with
-        // "_" and "_new" gives "a_b_new". The separator itself is dropped, so newSuffix must carry
-        // it.
+        // Keeps the text before the last fileDiv and appends newSuffix. For example, "a_b_old"
+        // with "_" and "_new" gives "a_b_new". The separator itself is dropped, so newSuffix must
+        // carry it.
         int lastIndex = fileName.lastIndexOf(fileDiv);
         // 找不到分隔符说明文件名从未被格式化过，直接创建
         if (lastIndex < 0) {
